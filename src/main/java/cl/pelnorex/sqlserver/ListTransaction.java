@@ -1,0 +1,34 @@
+package cl.pelnorex.sqlserver;
+
+import cl.pelnorex.netclient.Message;
+
+import java.sql.Connection;
+
+/**
+ * Procedure demonstration
+ */
+public final class ListTransaction extends TransactionHandler {
+
+    /** Creates a new instance */
+    public ListTransaction(SqlServer server) {
+        super(server);
+    }
+
+    public final void processTransaction(String name, Message message) {
+        String rut = message.getData();
+        
+        // The shared connection is used directly. The lookup closes its own statement.
+        Connection conn = database.getConnection();
+        EmployeeRecordSet ds = EmployeeLookup.findEmployeeByRut(conn, rut);
+        // Records are joined as "Rut:X Sueldo:Y, Rut:..." and the text is empty when no rows came
+        // back.
+        StringBuilder names = new StringBuilder();
+        for (EmployeeRecord r : ds.employees) {
+            if (names.length() > 0) names.append(", ");
+            names.append("Rut:").append(r.rut);
+            names.append(" Sueldo:").append(r.salary);
+        }
+        server.sendAckReply(names.toString());
+    }
+
+}

@@ -1,0 +1,7 @@
+package cl.pelnorex.sqlserver;
+
+/**
+ * Base class for database queries.
+ */
+public abstract class QueryBase {
+}
