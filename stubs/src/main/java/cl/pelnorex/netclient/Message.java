@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the message server's client library, which no registry serves: only the members
+ * that the SQL server calls.
+ */
+package cl.pelnorex.netclient;
+
+/**
+ * A transaction received from the message server.
+ */
+public final class Message {
+
+    /** Transaction name */
+    private final String name;
+
+    /** Transaction data */
+    private final String data;
+
+    /** Creates a new instance */
+    public Message(String name, String data) {
+        this.name = name;
+        this.data = data;
+    }
+
+    /** Transaction data, empty when the line had none */
+    public String getData() {
+        return data;
+    }
+
+}
