@@ -4,6 +4,8 @@ import cl.pelnorex.netclient.ServerChannel;
 import lombok.SneakyThrows;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -40,6 +42,16 @@ public final class SqlServer extends ServerChannel {
         registerTransaction("UPDATE", new InsertTransaction(this));
         registerTransaction("DELETE", new DeleteTransaction(this));
         registerTransaction("PROCEDURE", new ListTransaction(this));
+    }
+    
+    /** Reads the server properties from the given file */
+    @SneakyThrows
+    private static Properties loadProperties(String propertyFileName) {
+        Properties properties = new Properties();
+        try (InputStream input = new FileInputStream(propertyFileName)) {
+            properties.load(input);
+        }
+        return properties;
     }
     
     /**
