@@ -104,10 +104,10 @@ public abstract class ServerChannel {
         send("MULTICAST " + name + " " + text);
     }
 
-    /** Sends one line to the message server */
+    /** Sends one line to the message server; line breaks in the text are sent as spaces */
     @SneakyThrows
     private void send(String line) {
-        output.write(line + "\n");
+        output.write(line.replaceAll("\\R", " ") + "\n");
         output.flush();
     }
 
