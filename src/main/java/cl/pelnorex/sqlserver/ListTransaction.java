@@ -20,10 +20,10 @@ public final class ListTransaction extends TransactionHandler {
         // The shared connection is used directly. The lookup closes its own statement.
         Connection conn = database.getConnection();
         EmployeeRecordSet ds = EmployeeLookup.findEmployeeByRut(conn, rut);
-        // Records are joined as "Rut:X Sueldo:Y, Rut:..." and the text is empty when no rows came
-        // back.
+        // Records are joined as "Rut:X Sueldo:Y, Rut:..." and the text is empty when no rows or no
+        // result set came back.
         StringBuilder names = new StringBuilder();
-        for (EmployeeRecord r : ds.employees) {
+        for (EmployeeRecord r : (ds.employees != null) ? ds.employees : new EmployeeRecord[0]) {
             if (names.length() > 0) names.append(", ");
             names.append("Rut:").append(r.rut);
             names.append(" Sueldo:").append(r.salary);

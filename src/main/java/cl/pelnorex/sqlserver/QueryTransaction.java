@@ -6,6 +6,7 @@ import lombok.SneakyThrows;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Objects;
 
 /**
  * This class processes a single transaction.
@@ -42,15 +43,15 @@ public final class QueryTransaction extends TransactionHandler {
     private static String formatNames(ResultSet rs) throws SQLException {
         try {
             StringBuilder text = new StringBuilder();
-            // Each row becomes "NOMBRE PATERNO MATERNO", each part trimmed, with rows joined by ",
-            // ". The result is empty when no row matches.
+            // Each row becomes "NOMBRE PATERNO MATERNO", each part trimmed and a null part empty,
+            // with rows joined by ", ". The result is empty when no row matches.
             while (rs.next()) {
                 if (text.length() > 0) text.append(", ");
-                text.append(rs.getString("NOMBRE").trim());
+                text.append(Objects.toString(rs.getString("NOMBRE"), "").trim());
                 text.append(" ");
-                text.append(rs.getString("PATERNO").trim());
+                text.append(Objects.toString(rs.getString("PATERNO"), "").trim());
                 text.append(" ");
-                text.append(rs.getString("MATERNO").trim());
+                text.append(Objects.toString(rs.getString("MATERNO"), "").trim());
             }
             return text.toString();
         } finally {

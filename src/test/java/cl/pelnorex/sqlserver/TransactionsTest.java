@@ -30,6 +30,8 @@ class TransactionsTest {
     void queryAnswersAndMulticastsTheNames() throws Exception {
         assertEquals("ACK names=[JUAN PEREZ SOTO] for RUT=11111111-1", messages.send("QUERY 11111111-1"));
         assertEquals("MULTICAST QUERYNAMES JUAN PEREZ SOTO", messages.read());
+        messages.send("UPDATE 77777777-7");
+        assertEquals("ACK names=[  ] for RUT=77777777-7", messages.send("QUERY 77777777-7"));
     }
 
     @Test
