@@ -9,15 +9,11 @@ package cl.pelnorex.netclient;
  */
 public final class Message {
 
-    /** Transaction name */
-    private final String name;
-
     /** Transaction data */
     private final String data;
 
     /** Creates a new instance */
-    public Message(String name, String data) {
-        this.name = name;
+    public Message(String data) {
         this.data = data;
     }
 

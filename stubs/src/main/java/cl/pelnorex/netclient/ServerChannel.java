@@ -63,7 +63,7 @@ public abstract class ServerChannel {
             for (String line; (line = input.readLine()) != null; ) {
                 int space = line.indexOf(' ');
                 String name = (space < 0) ? line : line.substring(0, space);
-                Message message = new Message(name, (space < 0) ? "" : line.substring(space + 1));
+                Message message = new Message((space < 0) ? "" : line.substring(space + 1));
                 TransactionListener listener = listeners.get(name);
                 if (listener == null) {
                     sendNakReply("Unknown transaction " + name);
