@@ -90,7 +90,7 @@ public final class ConnectionHolder {
 	/**
 	 * Obtains a prepared statement for executing the given SQL query.
 	 */
-	public final PreparedStatement prepareStatement2(String query) throws SQLException {
+	public final PreparedStatement prepareStatement(String query) throws SQLException {
 		// The caller owns the statement and must close it. The connection is shared.
 		return getConnection().prepareStatement(query);
 	}

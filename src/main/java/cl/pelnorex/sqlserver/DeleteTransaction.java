@@ -20,7 +20,7 @@ public final class DeleteTransaction extends TransactionHandler {
         // The message data is used unchanged as the RUT. The same reply is sent even when no row
         // matched.
         String rut = message.getData();
-        PreparedStatement st = database.prepareStatement2("DELETE Empleados WHERE RUT=?");
+        PreparedStatement st = database.prepareStatement("DELETE Empleados WHERE RUT=?");
         try {
             st.setString(1, rut);
             st.executeUpdate();

@@ -19,7 +19,7 @@ public final class InsertTransaction extends TransactionHandler {
     public final void processTransaction(String name, Message message) {
         // Only the RUT column is filled. The reply is sent only after executeUpdate returns.
         String rut = message.getData();
-        PreparedStatement st = database.prepareStatement2("INSERT INTO Empleados (RUT) VALUES (?)");
+        PreparedStatement st = database.prepareStatement("INSERT INTO Empleados (RUT) VALUES (?)");
         try {
             st.setString(1, rut);
             st.executeUpdate();

@@ -23,7 +23,7 @@ public final class QueryTransaction extends TransactionHandler {
         String rut = message.getData();
         // The statement is closed in finally even when execution fails, which also skips both
         // replies.
-        PreparedStatement st = database.prepareStatement2("SELECT * FROM Empleados WHERE RUT=?");
+        PreparedStatement st = database.prepareStatement("SELECT * FROM Empleados WHERE RUT=?");
         String text;
         try {
             st.setString(1, rut);
