@@ -29,13 +29,9 @@ public final class EmployeeLookup extends QueryBase {
 				if (!available) {
 					updCount = st.getUpdateCount();
 				} else if (result.employees == null) {
-					ResultSet rs;
-					EmployeeRecord r;
-					EmployeeRecord[] arr = null;
-        
 					ArrayList<EmployeeRecord> list = new ArrayList<EmployeeRecord>();
 
-					rs = st.getResultSet();
+					ResultSet rs = st.getResultSet();
 
 					// findColumn throws if any listed column is absent, including columns whose
 					// values are not kept.
@@ -49,7 +45,7 @@ public final class EmployeeLookup extends QueryBase {
 					int columnSueldo = rs.findColumn("SUELDO");
 
                     while (rs.next()) {
-						r = new EmployeeRecord();
+						EmployeeRecord r = new EmployeeRecord();
 
 						rs.getBigDecimal(columnId);
 						rs.getBigDecimal(columnDeptId);
@@ -64,9 +60,7 @@ public final class EmployeeLookup extends QueryBase {
 					}
 
 					// Copy record list into array
-					arr = list.toArray(new EmployeeRecord[list.size()]);
-
-					result.employees = arr;
+					result.employees = list.toArray(new EmployeeRecord[list.size()]);
 				}
 			}
 
