@@ -22,13 +22,13 @@ public final class ListTransaction extends TransactionHandler {
         EmployeeRecordSet ds = EmployeeLookup.findEmployeeByRut(conn, rut);
         // Records are joined as "Rut:X Sueldo:Y, Rut:..." and the text is empty when no rows or no
         // result set came back.
-        StringBuilder names = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         for (EmployeeRecord r : (ds.employees != null) ? ds.employees : new EmployeeRecord[0]) {
-            if (names.length() > 0) names.append(", ");
-            names.append("Rut:").append(r.rut);
-            names.append(" Sueldo:").append(r.salary);
+            if (text.length() > 0) text.append(", ");
+            text.append("Rut:").append(r.rut);
+            text.append(" Sueldo:").append(r.salary);
         }
-        server.sendAckReply(names.toString());
+        server.sendAckReply(text.toString());
     }
 
 }
